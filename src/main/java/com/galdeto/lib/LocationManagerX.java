@@ -74,7 +74,7 @@ public class LocationManagerX {
             public void onLocationChanged(AMapLocation loc) {
             	// A null fix or a nonzero error code stops the client. Failed must be set after
             	// stopLocation, which would otherwise leave the state at Stopped.
-            	if (loc != null && loc.getErrorCode() == 0) {
+            	if (loc != null && loc.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             		state = Running;
             		location = loc;
             	} else {
