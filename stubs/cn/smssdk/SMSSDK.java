@@ -20,12 +20,10 @@ public class SMSSDK {
     };
 
     private static String appKey;
-    private static String appSecret;
     private static final List<EventHandler> handlers = new ArrayList<EventHandler>();
 
     public static void initSDK(Context context, String appKey, String appSecret) {
         SMSSDK.appKey = appKey;
-        SMSSDK.appSecret = appSecret;
     }
 
     /** Looks up the first three digits of an operator string (MCC+MNC); null when none matches. */
